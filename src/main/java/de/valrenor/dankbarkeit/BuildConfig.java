@@ -1,0 +1,13 @@
+package de.valrenor.dankbarkeit;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.valrenor.dankbarkeit";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "armv7";
+  public static final int VERSION_CODE = 400162;
+  public static final String VERSION_NAME = "4.0.16";
+}
