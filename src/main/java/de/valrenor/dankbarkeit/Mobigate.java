@@ -91,7 +91,7 @@ public class Mobigate extends BasicPlugin {
             try {
                 this.authenticate(connection);
                 connection.setDoOutput(true);   // implies POST, but we use
-                connection.setDoInput(false);   // PUT ...
+                connection.setDoInput(true);    // PUT ...
                 connection.setRequestMethod("PUT");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
