@@ -91,8 +91,7 @@ public class MobigateTest {
 
     @Test
     public void everyCallIsLoggedWithLongArgumentsCut() throws Exception {
-        final String longArgument = "x".repeat(100);
-        exec("refund", new JSONArray().put(longArgument).put("y".repeat(80)).put(7).toString());
+        exec("refund", new JSONArray().put("x".repeat(81)).put("y".repeat(80)).put(7).toString());
         final String expected = "PLUGIN CALLED: refund(" + "x".repeat(79) + "..., " + "y".repeat(80) + ", 7)";
         assertTrue(ShadowLog.getLogsForTag("Mobigate").stream().anyMatch(log -> log.msg.equals(expected)));
     }
