@@ -111,7 +111,7 @@ public class Mobigate extends BasicPlugin {
             // NO_WRAP keeps the encoded credentials on one line, as a header value must not
             // contain a line break.
             final String basicAuth = "Basic " +
-                    new String(Base64.encode(userpass, Base64.NO_WRAP | Base64.URL_SAFE));
+                    new String(Base64.encode(userpass, Base64.NO_WRAP));
             connection.setRequestProperty("Authorization", basicAuth);
         }
 
