@@ -119,7 +119,7 @@ public class Mobigate extends BasicPlugin {
             final int code = connection.getResponseCode();
             // Only 200 counts as success; any other status, including other 2xx codes, goes to the
             // error callback.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "upload failed with status code " + code);
                 context.error("upload failed with error " + code);
             } else {
